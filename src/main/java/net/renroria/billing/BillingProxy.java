@@ -102,7 +102,7 @@ public class BillingProxy {
                 billingInterface.queryInventory(productIds, new PeakBillingInterface.QueryInventoryListener() {
                     @Override
                     public void onError(BillingError billingError) {
-                        callQueryInventoryResult(true, Collections.<Product>emptyList());
+                        callQueryInventoryResult(false, Collections.<Product>emptyList());
                     }
 
                     @Override

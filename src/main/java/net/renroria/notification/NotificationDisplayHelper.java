@@ -87,7 +87,7 @@ public class NotificationDisplayHelper {
       // Brings an existing instance of the activity to the top instead of stacking a new one.
       activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       PendingIntent contentIntent = PendingIntent
-          .getActivity(context, notificationId, activity, 0);
+          .getActivity(context, notificationId, activity, PendingIntent.FLAG_IMMUTABLE);
       Notification notification;
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -23,7 +23,8 @@ public class Notifications {
       activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       // Request code 0 here and notify id 0 below mean each local notification replaces the
       // previous one.
-      PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, activityIntent, 0);
+      PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, activityIntent,
+          PendingIntent.FLAG_IMMUTABLE);
       int appIconId = getNotificationIconId(activity);
       Notification notification;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -1,0 +1,30 @@
+package net.renroria.billing.googleplay.util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What a query found: the details of the skus asked for and the purchases owned.
+ */
+public class Inventory {
+	private final Map<String, SkuDetails> skuMap = new HashMap<String, SkuDetails>();
+	private final Map<String, Purchase> purchaseMap = new HashMap<String, Purchase>();
+
+	public SkuDetails getSkuDetails(String sku) {
+		return skuMap.get(sku);
+	}
+
+	public List<Purchase> getAllPurchases() {
+		return new ArrayList<Purchase>(purchaseMap.values());
+	}
+
+	void addSkuDetails(SkuDetails details) {
+		skuMap.put(details.getSku(), details);
+	}
+
+	void addPurchase(Purchase purchase) {
+		purchaseMap.put(purchase.getSku(), purchase);
+	}
+}

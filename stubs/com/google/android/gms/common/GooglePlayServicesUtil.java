@@ -1,0 +1,39 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Stand-in for Google Play services' GooglePlayServicesUtil (Play services can't be had here).
+ * Play services are available when the package com.google.android.gms is installed on the device.
+ */
+public class GooglePlayServicesUtil {
+  public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+
+  public static int isGooglePlayServicesAvailable(Context context) {
+    try {
+      context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
+      return ConnectionResult.SUCCESS;
+    } catch (PackageManager.NameNotFoundException e) {
+      return ConnectionResult.SERVICE_MISSING;
+    }
+  }
+
+  public static boolean isUserRecoverableError(int errorCode) {
+    return errorCode == ConnectionResult.SERVICE_MISSING
+        || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+        || errorCode == ConnectionResult.SERVICE_DISABLED;
+  }
+
+  public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+    return new AlertDialog.Builder(activity)
+        .setTitle("Google Play services")
+        .setMessage("This app needs Google Play services, which are not available on this device"
+            + " (error " + errorCode + ").")
+        .setPositiveButton(android.R.string.ok, null)
+        .create();
+  }
+}
