@@ -41,14 +41,14 @@ public class GcmHelper {
                                        final GcmRegistrationListener gcmRegistrationListener,
                                        boolean reuseOldAccessToken,
                                        int gcmRegistrationTimeout) {
+    // Reset on each request so that a failure from an earlier request does not silence this one.
+    isFailedBefore = false;
     if (!checkPlayServices()) {
       onFailed(new RuntimeException("Google play services not available."),
           gcmRegistrationListener);
       return;
     }
 
-    // Reset on each request so that a failure from an earlier request does not silence this one.
-    isFailedBefore = false;
     String registrationId = null;
 
     // A saved token is used only when asked for. Otherwise a fresh token is always fetched.
