@@ -50,9 +50,19 @@ public class AmazonBillingTest {
 
   private String[] purchase(String sku, String payload) throws InterruptedException {
     appstore.approveNextPurchase();
+    return purchase(sku, payload, "NativeCallPurchaseSuccess");
+  }
+
+  /** Starts a purchase as the game does and gives the fields of Unity's answer. */
+  private String[] purchase(String sku, String payload, String answer) throws InterruptedException {
     billing.startPurchase(BillingUtil.encode(sku, payload));
     Device.openProxyActivity();
-    return Device.awaitFields("NativeCallPurchaseSuccess");
+    return Device.awaitFields(answer);
+  }
+
+  /** The store behind BillingProxy, for what BillingProxy does not pass on to Unity. */
+  private PeakBillingInterface amazon() {
+    return ReflectionHelpers.getField(billing, "billingInterface");
   }
 
   /** Error codes that BillingProxy does not pass on, read from AmazonBilling itself. */
@@ -101,7 +111,7 @@ public class AmazonBillingTest {
         Device.awaitFields("NativeCallQueryInventoryResult"));
 
     Errors errors = new Errors();
-    ((PeakBillingInterface) ReflectionHelpers.getField(billing, "billingInterface")).queryInventory(new String[0], errors);
+    amazon().queryInventory(new String[0], errors);
     assertEquals("Sku list is empty.(305)", errors.codes.get(0));
   }
 
@@ -121,9 +131,7 @@ public class AmazonBillingTest {
   @Test
   public void unpaidPurchaseFailsAndFreesTheSku() throws Exception {
     initialize();
-    billing.startPurchase(BillingUtil.encode("gems", "p"));
-    Device.openProxyActivity();
-    assertEquals("gems", Device.awaitFields("NativeCallPurchaseFail")[2]);
+    assertEquals("gems", purchase("gems", "p", "NativeCallPurchaseFail")[2]);
     assertTrue(new SQLitePurchaseDatabase(Device.app()).fetchAll().isEmpty());
     assertEquals("p2", purchase("gems", "p2")[2]);
   }
@@ -134,9 +142,7 @@ public class AmazonBillingTest {
     String[] success = purchase("gems", "first");
     assertArrayEquals(new String[] {"gems", "first", "false"},
         new String[] {success[1], success[2], success[5]});
-    billing.startPurchase(BillingUtil.encode("gems", "second"));
-    Device.openProxyActivity();
-    assertTrue(Device.awaitFields("NativeCallPurchaseFail")[1].endsWith("(301)"));
+    assertTrue(purchase("gems", "second", "NativeCallPurchaseFail")[1].endsWith("(301)"));
   }
 
   @Test
@@ -147,7 +153,7 @@ public class AmazonBillingTest {
     Device.settle();
     assertTrue(new SQLitePurchaseDatabase(Device.app()).fetchAll().isEmpty());
     Errors retried = new Errors();
-    ((PeakBillingInterface) ReflectionHelpers.getField(billing, "billingInterface")).retryPurchases(retried);
+    amazon().retryPurchases(retried);
     Device.settle();
     assertTrue(retried.codes.isEmpty());
   }
@@ -174,7 +180,7 @@ public class AmazonBillingTest {
     String receiptId = purchase("gems", "level-2")[3];
     new SQLitePurchaseDatabase(Device.app()).getDbHelper().modifyPayloadForTest(receiptId, "level-99");
     Errors retried = new Errors();
-    ((PeakBillingInterface) ReflectionHelpers.getField(billing, "billingInterface")).retryPurchases(retried);
+    amazon().retryPurchases(retried);
     Device.settle();
     assertEquals("[Checksum failed(303)]", retried.codes.toString());
   }

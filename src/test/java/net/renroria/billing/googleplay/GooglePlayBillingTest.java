@@ -44,10 +44,11 @@ public class GooglePlayBillingTest {
     assertEquals("true", Device.awaitFields("NativeCallInitializeResult")[0]);
   }
 
-  private String[] purchase(String sku, String payload) throws InterruptedException {
+  /** Buys on the store's purchase screen and gives the fields of Unity's answer. */
+  private String[] purchase(String sku, String payload, String answer) throws InterruptedException {
     billing.startPurchase(BillingUtil.encode(sku, payload));
     Device.runPurchaseScreen(Device.openProxyActivity().get());
-    return Device.awaitFields("NativeCallPurchaseSuccess");
+    return Device.awaitFields(answer);
   }
 
   @Test
@@ -72,7 +73,7 @@ public class GooglePlayBillingTest {
   public void approvedPurchaseIsSentWithItsPayloadAndSignedData() throws Exception {
     initialize(store.getPublicKey());
     store.approveNextPurchase();
-    String[] success = purchase("gems", "level-3");
+    String[] success = purchase("gems", "level-3", "NativeCallPurchaseSuccess");
     assertEquals("gems", success[1]);
     assertEquals("level-3", success[2]);
     assertEquals("false", success[5]);
@@ -83,9 +84,7 @@ public class GooglePlayBillingTest {
   @Test
   public void cancelledPurchaseFailsAsUserCanceled() throws Exception {
     initialize(store.getPublicKey());
-    billing.startPurchase(BillingUtil.encode("gems", "p"));
-    Device.runPurchaseScreen(Device.openProxyActivity().get());
-    String[] fail = Device.awaitFields("NativeCallPurchaseFail");
+    String[] fail = purchase("gems", "p", "NativeCallPurchaseFail");
     assertEquals(String.valueOf(BillingError.USER_CANCELED), fail[0]);
     assertEquals("gems", fail[2]);
   }
@@ -96,9 +95,7 @@ public class GooglePlayBillingTest {
     generator.initialize(2048);
     initialize(Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
     store.approveNextPurchase();
-    billing.startPurchase(BillingUtil.encode("gems", "p"));
-    Device.runPurchaseScreen(Device.openProxyActivity().get());
-    String[] fail = Device.awaitFields("NativeCallPurchaseFail");
+    String[] fail = purchase("gems", "p", "NativeCallPurchaseFail");
     assertEquals(String.valueOf(BillingError.UNKNOWN), fail[0]);
     assertEquals("Signature verification failed for sku gems", fail[1]);
   }
@@ -107,7 +104,7 @@ public class GooglePlayBillingTest {
   public void retrySendsOwnedPurchasesAgainUntilConsumed() throws Exception {
     initialize(store.getPublicKey());
     store.approveNextPurchase();
-    String[] bought = purchase("gems", "level-7");
+    String[] bought = purchase("gems", "level-7", "NativeCallPurchaseSuccess");
     billing.retryPurchases();
     String[] retried = Device.awaitFields("NativeCallPurchaseSuccess");
     assertArrayEquals(new String[] {bought[0], "gems", "level-7", bought[3], bought[4], "true"}, retried);
@@ -115,7 +112,7 @@ public class GooglePlayBillingTest {
     billing.consumePurchase(bought[0]);
     Device.settle();
     store.approveNextPurchase();
-    assertEquals("gems", purchase("gems", "again")[1]);
+    assertEquals("gems", purchase("gems", "again", "NativeCallPurchaseSuccess")[1]);
   }
 
   @Test
