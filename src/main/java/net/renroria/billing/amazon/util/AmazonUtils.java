@@ -41,7 +41,7 @@ public class AmazonUtils {
         } else {
             digits = number.replaceAll("[.,]", "");
         }
-        if (digits.isEmpty() || digits.startsWith(".") && digits.length() == 1) {
+        if (digits.isEmpty()) {
             return 0;
         }
         return new BigDecimal(digits).movePointRight(6).longValue();

@@ -15,10 +15,8 @@ public class SkuDetails {
 	private final String currencyCode;
 	private final String title;
 	private final String description;
-	private final String json;
 
 	public SkuDetails(String jsonSkuDetails) throws JSONException {
-		json = jsonSkuDetails;
 		JSONObject o = new JSONObject(jsonSkuDetails);
 		sku = o.optString("productId");
 		price = o.optString("price");
@@ -41,10 +39,5 @@ public class SkuDetails {
 				.title(title)
 				.description(description)
 				.build();
-	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails:" + json;
 	}
 }
