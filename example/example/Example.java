@@ -81,8 +81,6 @@ public class Example {
     AndroidPushNotifications.initialize(new PrintingCallback(), true);
     AndroidPushNotifications.fetchPushToken();
     Device.settle();
-    // The player switches away and back: from here the plug-in sees the game in the foreground.
-    Device.game.pause().resume();
     Map<String, String> push = new HashMap<String, String>();
     push.put(NotificationData.KEY_TITLE, "<b>Daily bonus</b>");
     push.put(NotificationData.KEY_TEXT, "Your reward is waiting");

@@ -182,6 +182,7 @@ public class AndroidPushNotificationsTest {
     @Test
     public void backgroundPushIsQueuedAndDeliveredLater() throws Exception {
         AndroidPushNotifications.initialize(callback, true);
+        Device.game.pause();
         AndroidPushNotifications.processPushNotification(game, push("Later"));
         assertTrue(callback.calls.isEmpty());
         assertEquals(1, shadowOf(notificationManager()).size());
