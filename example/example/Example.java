@@ -2,6 +2,8 @@ package example;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.standin.AppstoreStandIn;
@@ -18,6 +20,7 @@ import net.renroria.billing.BillingProxy;
 import net.renroria.billing.BillingProxyFactory;
 import net.renroria.billing.BillingUtil;
 import net.renroria.notification.NotificationProxyFactory;
+import net.renroria.notification.Notifications;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +66,7 @@ public class Example {
     billing.queryInventory(BillingUtil.encode("gem_pack"));
     print("NativeCallQueryInventoryResult");
     appstore.approveNextPurchase();
-    billing.startPurchase(BillingUtil.encode("gem_pack", "level-4"));
+    billing.startPurchase(BillingUtil.encode("gem_pack", ""));
     Device.openProxyActivity();
     transactionId = print("NativeCallPurchaseSuccess")[0];
     billing.retryPurchases();
@@ -75,6 +78,13 @@ public class Example {
     System.out.println("== Push token (net.renroria.notification)");
     NotificationProxyFactory.getNotificationProxy("NotificationAdapter").requestGcmRegistrationId("sender-1", 30);
     System.out.println("token: " + Device.await("NativeCallPushTokenReceivedSuccessCallback"));
+
+    System.out.println("== Local notification");
+    Notifications.showLocalNotification(activity, "Energy full", "Come back and play");
+    NotificationManager notificationManager =
+        (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    String channelId = Shadows.shadowOf(notificationManager).getNotification(0).getChannelId();
+    System.out.println("posted on channel: " + notificationManager.getNotificationChannel(channelId));
 
     System.out.println("== Push notifications (com.meldelix.messaging.notifications)");
     Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -115,8 +115,8 @@ public class BillingProxy {
     }
 
     /**
-     * Expects at least two encoded fields: product id, then developer payload. Fewer throws
-     * ArrayIndexOutOfBoundsException, and a blank string decodes to no fields at all.
+     * Expects at least two encoded fields: product id, then developer payload, which may be empty.
+     * Fewer throws ArrayIndexOutOfBoundsException, and a blank string decodes to no fields at all.
      */
     public void startPurchase(String encodedString) {
         String[] strings = BillingUtil.decode(encodedString);

@@ -60,15 +60,14 @@ public class BillingUtil {
 
     /**
      * Inverse of encode: pipe-separated Base64 fields, decoded as UTF-8, with the NULL sentinel
-     * mapped back to null. split drops trailing empty fields, so an empty last string comes back
-     * missing.
+     * mapped back to null. Every field is kept, an empty last string included.
      */
     public static String[] decode(String encodedString) {
         if (encodedString == null || "".equals(encodedString.trim())) {
             return new String[0];
         }
 
-        String[] strings = encodedString.split(STR_SEPERATOR_REGEXP);
+        String[] strings = encodedString.split(STR_SEPERATOR_REGEXP, -1);
         String[] result = new String[strings.length];
         for (int i = 0; i < strings.length; i++) {
             try {

@@ -158,8 +158,7 @@ public class NotificationDisplayHelper {
 
       // The channel must exist before notify on API 26 and later.
       if (Build.VERSION.SDK_INT >= 26){
-        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,CHANNEL_NAME,NotificationManager.IMPORTANCE_DEFAULT);
-        systemService.createNotificationChannel(notificationChannel);
+        createNotificationChannel(systemService);
       }
       // Posted under TAG, so cancelNotification must pass the same tag and id.
       systemService.notify(TAG, notificationId, notification);
@@ -168,6 +167,16 @@ public class NotificationDisplayHelper {
       Log.e(TAG, e.getMessage(), e);
       return -1;
     }
+  }
+
+  /**
+   * Makes the channel that notifications post on from API 26 on, and gives its id.
+   */
+  @TargetApi(26)
+  static String createNotificationChannel(NotificationManager systemService) {
+    NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,CHANNEL_NAME,NotificationManager.IMPORTANCE_DEFAULT);
+    systemService.createNotificationChannel(notificationChannel);
+    return CHANNEL_ID;
   }
 
   /**

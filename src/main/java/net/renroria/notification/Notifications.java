@@ -28,14 +28,19 @@ public class Notifications {
       int appIconId = getNotificationIconId(activity);
       Notification notification;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        notification = new Notification.Builder(activity)
+        Notification.Builder builder = new Notification.Builder(activity)
             .setSmallIcon(appIconId)
             .setContentTitle(title)
             .setContentText(message)
             .setContentIntent(contentIntent)
             .setAutoCancel(true)
-            .setDefaults(Notification.DEFAULT_ALL)
-            .build();
+            .setDefaults(Notification.DEFAULT_ALL);
+        // From API 26 on, a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= 26) {
+          builder.setChannelId(NotificationDisplayHelper.createNotificationChannel(
+              (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)));
+        }
+        notification = builder.build();
       } else {
         notification = new NotificationCompat.Builder(activity)
             .setSmallIcon(appIconId)

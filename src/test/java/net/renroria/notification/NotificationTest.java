@@ -81,6 +81,7 @@ public class NotificationTest {
     Notification notification = shadowOf(notificationManager()).getNotification(0);
     assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Text", notification.extras.getString(Notification.EXTRA_TEXT));
+    assertNotNull(notificationManager().getNotificationChannel(notification.getChannelId()));
   }
 
   /** Delivers a push as the system does, ordered, and gives the receiver's result code. */

@@ -82,6 +82,15 @@ public class GooglePlayBillingTest {
   }
 
   @Test
+  public void purchaseWithAnEmptyPayloadSucceedsWithAnEmptyPayloadField() throws Exception {
+    initialize(store.getPublicKey());
+    store.approveNextPurchase();
+    String[] success = purchase("gems", "", "NativeCallPurchaseSuccess");
+    assertEquals("gems", success[1]);
+    assertEquals("", success[2]);
+  }
+
+  @Test
   public void cancelledPurchaseFailsAsUserCanceled() throws Exception {
     initialize(store.getPublicKey());
     String[] fail = purchase("gems", "p", "NativeCallPurchaseFail");
