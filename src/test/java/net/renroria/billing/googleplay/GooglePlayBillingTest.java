@@ -82,15 +82,6 @@ public class GooglePlayBillingTest {
   }
 
   @Test
-  public void purchaseWithAnEmptyPayloadSucceedsWithAnEmptyPayloadField() throws Exception {
-    initialize(store.getPublicKey());
-    store.approveNextPurchase();
-    String[] success = purchase("gems", "", "NativeCallPurchaseSuccess");
-    assertEquals("gems", success[1]);
-    assertEquals("", success[2]);
-  }
-
-  @Test
   public void cancelledPurchaseFailsAsUserCanceled() throws Exception {
     initialize(store.getPublicKey());
     String[] fail = purchase("gems", "p", "NativeCallPurchaseFail");
@@ -110,7 +101,7 @@ public class GooglePlayBillingTest {
   }
 
   @Test
-  public void retrySendsOwnedPurchasesAgainUntilConsumed() throws Exception {
+  public void retrySendsOwnedPurchasesAgainUntilConsumedThenAnEmptyPayloadBuysAgain() throws Exception {
     initialize(store.getPublicKey());
     store.approveNextPurchase();
     String[] bought = purchase("gems", "level-7", "NativeCallPurchaseSuccess");
@@ -121,7 +112,9 @@ public class GooglePlayBillingTest {
     billing.consumePurchase(bought[0]);
     Device.settle();
     store.approveNextPurchase();
-    assertEquals("gems", purchase("gems", "again", "NativeCallPurchaseSuccess")[1]);
+    String[] again = purchase("gems", "", "NativeCallPurchaseSuccess");
+    assertEquals("gems", again[1]);
+    assertEquals("", again[2]);
   }
 
   @Test
