@@ -126,7 +126,7 @@ public class AndroidPushNotifications {
 
         }else {
 
-            Context ctx = UnityPlayer.currentActivity.getApplicationContext();
+            Context ctx = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity.getApplicationContext() : null;
             if (ctx == null){
                 Log.e(LOG_TAG, "UnityPlayer activity is not available");
                 callbackInstance.PushRegistrationFailed("UnityPlayer activity is not available/live");
@@ -275,7 +275,9 @@ public class AndroidPushNotifications {
             callbackInstance.PushNotificationReceived(new NotificationData[] {notifData});
         } else {
             Log.d(LOG_TAG, "Setting received PN to sharedPrefs");
-            String payloadData = notifData.toJsonString();
+            // A "|" can stand only inside a JSON string, so writing it as \u007c there leaves the
+            // separator below the only "|" in the queue and reads back the same.
+            String payloadData = notifData.toJsonString().replace("|", "\\u007c");
             String oldNotifs = notifStore.getReceivedPN(context, false);
             if (!oldNotifs.isEmpty()) {
                 // Appends to any entries already queued, e.g. "{a}" then "{b}" becomes "{a}|{b}".
@@ -370,14 +372,20 @@ public class AndroidPushNotifications {
 
     private static Bitmap downloadMedia(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Error while downloading the media" + e.toString());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }
@@ -449,9 +457,12 @@ public class AndroidPushNotifications {
         String packageName = ctx.getPackageName();
         try {
             ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            smallIconResId = ai.metaData.getInt(NOTIFICATION_SMALL_ICON_META_DATA_KEY, 0);
-            largeIconId = ai.metaData.getInt(NOTIFICATION_LARGE_ICON_META_DATA_KEY, 0);
-            soundFile = ai.metaData.getString(NOTIFICATION_SOUND_META_DATA_KEY, "");
+            // A manifest without meta-data gives no bundle; the defaults below then stand.
+            if (ai.metaData != null) {
+                smallIconResId = ai.metaData.getInt(NOTIFICATION_SMALL_ICON_META_DATA_KEY, 0);
+                largeIconId = ai.metaData.getInt(NOTIFICATION_LARGE_ICON_META_DATA_KEY, 0);
+                soundFile = ai.metaData.getString(NOTIFICATION_SOUND_META_DATA_KEY, "");
+            }
 
 
         } catch (PackageManager.NameNotFoundException e) {

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.unity3d.player.UnityPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import example.Device;
 
@@ -105,6 +107,9 @@ public class AndroidPushNotificationsTest {
         AndroidPushNotifications.initialize(callback, true);
         AndroidPushNotifications.fetchPushToken();
         assertEquals("[PushRegistrationFailed No push notifications support on this device]", callback.calls.toString());
+        UnityPlayer.currentActivity = null;
+        AndroidPushNotifications.fetchPushToken();
+        assertEquals("PushRegistrationFailed UnityPlayer activity is not available/live", callback.calls.get(1));
     }
 
     @Test
@@ -184,10 +189,22 @@ public class AndroidPushNotificationsTest {
         AndroidPushNotifications.initialize(callback, true);
         Device.game.pause();
         AndroidPushNotifications.processPushNotification(game, push("Later"));
+        AndroidPushNotifications.processPushNotification(game, push("Now | then"));
         assertTrue(callback.calls.isEmpty());
-        assertEquals(1, shadowOf(notificationManager()).size());
+        assertEquals(2, shadowOf(notificationManager()).size());
         AndroidPushNotifications.initialize(callback, true);
-        assertEquals("[PushNotificationReceived Later]", callback.calls.toString());
+        assertEquals("[PushNotificationReceived Later Now | then]", callback.calls.toString());
+    }
+
+    @Test
+    public void withoutMetaDataThePushShowsWithThePlatformIcon() throws Exception {
+        shadowOf(Device.app().getPackageManager()).getInternalMutablePackageInfo(Device.app().getPackageName())
+                .applicationInfo.metaData = null;
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(AndroidPushNotifications.class, "userDisplayPrefs"),
+                "smallIconResId", 0);
+        AndroidPushNotifications.processPushNotification(game, push("Plain"));
+        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
+        assertEquals(android.R.drawable.ic_popup_reminder, notification.getSmallIcon().getResId());
     }
 
     @Test
