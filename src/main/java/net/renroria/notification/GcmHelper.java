@@ -83,7 +83,9 @@ public class GcmHelper {
 
                   if (token == null) {
                     throw new NullPointerException("FCM token is null.");
-                  } else {
+                  } else if (!isCancelled()) {
+                    // A token that comes after the timeout cancelled the task is dropped:
+                    // onCancelled has reported the timeout.
                     // Stops the timeout before saving, so the timer no longer cancels this task.
                     cancelTimer();
                     // The token and version are saved together, so getSavedRegistrationId can

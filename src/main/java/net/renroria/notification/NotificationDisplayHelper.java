@@ -100,7 +100,7 @@ public class NotificationDisplayHelper {
               .setContentText(notificationInfo.getMessage())
               .setContentIntent(contentIntent)
               .setAutoCancel(true)
-              .setDefaults(Notification.DEFAULT_ALL)
+              .setDefaults(Notification.DEFAULT_LIGHTS)
               .setTicker(notificationInfo.getTicketText())
               .setStyle(new Notification.BigTextStyle()
                   .bigText(notificationInfo.getMessage()));
@@ -111,7 +111,7 @@ public class NotificationDisplayHelper {
               .setContentText(notificationInfo.getMessage())
               .setContentIntent(contentIntent)
               .setAutoCancel(true)
-              .setDefaults(Notification.DEFAULT_ALL)
+              .setDefaults(Notification.DEFAULT_LIGHTS)
               .setTicker(notificationInfo.getTicketText())
               .setStyle(new Notification.BigTextStyle()
                   .bigText(notificationInfo.getMessage()));
@@ -120,9 +120,9 @@ public class NotificationDisplayHelper {
           Uri soundUri = prepareNotificationSoundUri(context, additionalData, packageName,
               notificationMetaData);
           notificationBuilder.setSound(soundUri);
-          // Sets every default except DEFAULT_SOUND, so the default sound does not replace the
-          // sound URI set above.
-          notificationBuilder.setDefaults(~Notification.DEFAULT_SOUND);
+          // Keeps the default lights only, so neither the default sound replaces the sound URI set
+          // above nor the default vibration plays unless vibrate is on.
+          notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
         if (notificationInfo.isVibrate()) {
           notificationBuilder.setVibrate(VIBRATION);
@@ -145,7 +145,7 @@ public class NotificationDisplayHelper {
           Uri soundUri = prepareNotificationSoundUri(context, additionalData, packageName,
               notificationMetaData);
           notificationBuilder.setSound(soundUri);
-          notificationBuilder.setDefaults(~Notification.DEFAULT_SOUND);
+          notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
         if (notificationInfo.isVibrate()) {
           notificationBuilder.setVibrate(VIBRATION);
@@ -190,7 +190,7 @@ public class NotificationDisplayHelper {
     Uri soundUri;
     soundUri = getNotificationSoundUri(packageName, notificationMetaData);
 
-    if (additionalData.containsKey(CUSTOM_SOUND_KEY)) {
+    if (additionalData != null && additionalData.containsKey(CUSTOM_SOUND_KEY)) {
       Resources resources = context.getResources();
       String soundName = additionalData.get(CUSTOM_SOUND_KEY);
       int soundId = resources.getIdentifier(soundName, "raw", packageName);

@@ -1,6 +1,7 @@
 package net.renroria.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.Map;
 
@@ -61,6 +65,20 @@ public class NotificationTest {
         .getInternalMutablePackageInfo(Device.app().getPackageName());
     app.versionCode = app.versionCode + 1;
     assertNotEquals(token, requestToken());
+  }
+
+  @Test
+  public void aTokenThatComesAfterTheTimeoutIsDropped() throws Exception {
+    Device.installPlayServices();
+    NotificationProxy proxy = NotificationProxyFactory.getNotificationProxy("Notifications");
+    synchronized (FirebaseInstanceId.getInstance()) {
+      // The token fetch waits here until the one-second timeout has cancelled it.
+      proxy.requestGcmRegistrationId("sender", 1);
+      Thread.sleep(1500);
+    }
+    assertEquals("Timeout", Device.await("NativeCallPushTokenReceivedErrorCallback"));
+    Device.settle();
+    assertFalse(UnityPlayer.messages.toString().contains("NativeCallPushTokenReceivedSuccessCallback"));
   }
 
   @Test
@@ -119,6 +137,21 @@ public class NotificationTest {
     int id = shadowOf(notificationManager()).getActiveNotifications()[0].getId();
     NotificationDisplayHelper.cancelNotification(Device.app(), id);
     assertEquals(0, shadowOf(notificationManager()).size());
+  }
+
+  @Test
+  public void onlyTheSoundAndVibrationAskedForAreUsed() throws Exception {
+    receivePush(new Intent(RECEIVE).putExtra("title", "Quiet").putExtra("message", "m"));
+    Notification quiet = shadowOf(notificationManager()).getAllNotifications().get(0);
+    assertEquals(0, quiet.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+
+    NotificationDisplayInfo info = new NotificationDisplayInfo();
+    info.setTitle("Sound");
+    info.setSound(true);
+    int id = NotificationDisplayHelper.displayNotification(Device.app(), info, null);
+    Notification sound = shadowOf(notificationManager()).getNotification(PushNotificationBroadcastReceiver.TAG, id);
+    assertNotNull(sound.sound);
+    assertEquals(0, sound.defaults & Notification.DEFAULT_VIBRATE);
   }
 
   @Test
