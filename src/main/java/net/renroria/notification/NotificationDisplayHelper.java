@@ -120,9 +120,6 @@ public class NotificationDisplayHelper {
           Uri soundUri = prepareNotificationSoundUri(context, additionalData, packageName,
               notificationMetaData);
           notificationBuilder.setSound(soundUri);
-          // Keeps the default lights only, so neither the default sound replaces the sound URI set
-          // above nor the default vibration plays unless vibrate is on.
-          notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
         if (notificationInfo.isVibrate()) {
           notificationBuilder.setVibrate(VIBRATION);
