@@ -2,6 +2,8 @@ package net.renroria.billing;
 
 import com.amazon.device.iap.model.PurchaseResponse;
 
+import net.renroria.billing.googleplay.util.IabHelper;
+
 /**
  * Error wrapper that will be returned by {@link net.renroria.billing.PeakBillingInterface.PurchaseListener}.
  */
@@ -54,9 +56,9 @@ public class BillingError {
    */
   public static BillingError googlePurchaseError(final int responseCode, final String message) {
     switch (responseCode) {
-      case -1005: // user cancelled
+      case IabHelper.IABHELPER_USER_CANCELLED:
         return new BillingError(BillingError.USER_CANCELED, message);
-      case 3: // billing unavailable
+      case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
         return new BillingError(BillingError.BILLING_NOT_AVAILABLE, message);
       default:
         return new BillingError(BillingError.UNKNOWN, message);

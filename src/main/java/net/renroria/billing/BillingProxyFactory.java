@@ -9,7 +9,7 @@ public class BillingProxyFactory {
     public static BillingProxy getBillingProxy(String androidAdapterGameObjectName) {
         // Logger is re-initialized on every call. Only the first adapter name ever takes effect,
         // because BillingProxy caches its instance too.
-        Logger.initialize(0, "PeakBilling");
+        Logger.initialize(Logger.DEBUG, "PeakBilling");
         if(billingProxy == null) {
             billingProxy = BillingProxy.getInstance(androidAdapterGameObjectName);
         }

@@ -111,7 +111,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
         // A null or empty list is rejected at once through the given listener, which must
         // therefore be non-null, and any listener stored earlier is kept.
         if (skuList == null || skuList.length == 0) {
-            queryInventoryListener.onError(BillingError.internalError(305, "Sku list is empty."));
+            queryInventoryListener.onError(BillingError.internalError(BillingError.AMAZON_SKU_EMPTY, "Sku list is empty."));
             return;
         }
 
@@ -135,13 +135,13 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
         // Two guards both report 301. The first is any purchase held in memory, whatever its sku.
         // The second is a stored row for this sku, which stays until it is consumed or fails.
         if (onGoingPurchase != null) {
-            purchaseListener.onError(BillingError.internalError(301, "There is an active purchase in memory " + onGoingPurchase));
+            purchaseListener.onError(BillingError.internalError(BillingError.AMAZON_ERROR_ANOTHER_ACTIVE_TRANSACTION, "There is an active purchase in memory " + onGoingPurchase));
             return;
         }
 
         final AmazonPurchase ongoingPurchaseFromDb = purchaseDatabase.getPurchaseBySku(sku);
         if (ongoingPurchaseFromDb != null) {
-            purchaseListener.onError(BillingError.internalError(301, "There is an active purchase in db " + ongoingPurchaseFromDb));
+            purchaseListener.onError(BillingError.internalError(BillingError.AMAZON_ERROR_ANOTHER_ACTIVE_TRANSACTION, "There is an active purchase in db " + ongoingPurchaseFromDb));
             return;
         }
 
@@ -156,7 +156,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
         if (saved) {
             purchasingService.purchase(sku);
         } else {
-            purchaseListener.onError(BillingError.internalError(302, "Failed to persist purchase data."));
+            purchaseListener.onError(BillingError.internalError(BillingError.AMAZON_CODE_DB_FAILURE, "Failed to persist purchase data."));
         }
     }
 
@@ -249,7 +249,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
             case NOT_SUPPORTED:
                 Logger.d("onUserDataResponse failed, status code is " + status);
                 if (initializeListener != null) {
-                    initializeListener.onError(BillingError.internalError(304, "Failed to get amazon user data."));
+                    initializeListener.onError(BillingError.internalError(BillingError.AMAZON_ERROR_USER_DATA_FAILED, "Failed to get amazon user data."));
                 }
                 break;
         }
@@ -288,7 +288,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
             case NOT_SUPPORTED:
                 Logger.i("onProductDataResponse: failed. status : " + status);
                 if (queryInventoryListener != null) {
-                    queryInventoryListener.onError(BillingError.internalError(307, "onProductDataResponse: failed"));
+                    queryInventoryListener.onError(BillingError.internalError(BillingError.AMAZON_PRODUCT_DATA_FAILED, "onProductDataResponse: failed"));
                 }
                 break;
         }
@@ -328,7 +328,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
                 // A receipt with no matching purchase is reported as 306 and fulfilled at once
                 // rather than left pending.
                 if (onGoingPurchase == null) {
-                    this.purchaseListener.onError(BillingError.internalError(306, "ongoing purchase not found."));
+                    this.purchaseListener.onError(BillingError.internalError(BillingError.AMAZON_ON_GOING_PURCHASE_NOT_FOUND, "ongoing purchase not found."));
                     consumePurchaseByReceipt(receipt);
                     return;
                 }
@@ -410,7 +410,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
                         // The check runs after the receipt is attached. A failing purchase is
                         // reported as 303 and fulfilled with Amazon, and its row is not updated.
                         if(purchase.isChecksumError()) {
-                            retryPurchaseListener.onError(BillingError.internalError(303, "Checksum failed"));
+                            retryPurchaseListener.onError(BillingError.internalError(BillingError.AMAZON_CODE_CHECKSUM_FAILED, "Checksum failed"));
                             purchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                             continue;
                         }

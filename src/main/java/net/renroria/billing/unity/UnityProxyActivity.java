@@ -76,7 +76,7 @@ public class UnityProxyActivity extends Activity {
 		if(!onActivityResultCalled){
 			BillingProxy billingProxy = BillingProxy.getInstance();
 			if(billingProxy != null && billingProxy.isGooglePlayBilling()){
-				BillingError error = BillingError.internalError(1000, "onActivity result is not called.");
+				BillingError error = BillingError.internalError(BillingError.ON_ACTIVITY_RESULT_NOT_CALLED, "onActivity result is not called.");
 				billingProxy.callPurchaseFail(error.getErrorCode(), error.getMessage(), sku, false);
 			}
 		}

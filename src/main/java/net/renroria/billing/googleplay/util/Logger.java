@@ -9,7 +9,7 @@ import net.renroria.billing.BillingProxy;
 
 /**
  * Static logger. Logcat output is written only when the method's level is at or above logLevel.
- * The default 0 (DEBUG) lets everything through.
+ * The default DEBUG lets everything through.
  */
 public class Logger {
 
@@ -18,7 +18,7 @@ public class Logger {
 	public static final int WARN = 2;
 	public static final int ERROR = 3;
 
-	private static int logLevel = 0;
+	private static int logLevel = DEBUG;
 	private static String tag = "PeakBilling";
 
 	public static void initialize(int logLevel, String tag) {

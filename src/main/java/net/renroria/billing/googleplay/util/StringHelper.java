@@ -24,9 +24,9 @@ public class StringHelper {
 				value = NULL;
 			}
 			try {
-				// Flag 0 is the default mode, with padding and line breaks. decode must use the
+				// DEFAULT is the mode with padding and line breaks. decode must use the
 				// same flag.
-				base64 = new String(Base64.encode(value.getBytes("UTF-8"), 0));
+				base64 = new String(Base64.encode(value.getBytes("UTF-8"), Base64.DEFAULT));
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException("UTF-8 not supported?");
 			}
@@ -48,7 +48,7 @@ public class StringHelper {
 			String decoded = null;
 			String base64 = split[i];
 			try {
-				decoded = new String(Base64.decode(base64, 0), "UTF-8");
+				decoded = new String(Base64.decode(base64, Base64.DEFAULT), "UTF-8");
 				if(NULL.equals(decoded)) {
 					decoded = null;
 				}
