@@ -51,7 +51,7 @@ public class NotificationDisplayHelper {
    * Returns the notification id, or -1 when context or info is null or any step throws. The id is
    * also the PendingIntent request code, so each notification keeps its own extras.
    */
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public static int displayNotification(
       Context context,
       NotificationDisplayInfo notificationInfo,
@@ -93,7 +93,7 @@ public class NotificationDisplayHelper {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         Notification.Builder notificationBuilder;
         // From API 26 on, the builder needs a channel id.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
           notificationBuilder = new Notification.Builder(context,CHANNEL_ID)
               .setSmallIcon(notificationMetaData.getIconResourceId())
               .setContentTitle(notificationInfo.getTitle())
@@ -154,7 +154,7 @@ public class NotificationDisplayHelper {
       NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
       // The channel must exist before notify on API 26 and later.
-      if (Build.VERSION.SDK_INT >= 26){
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
         createNotificationChannel(systemService);
       }
       // Posted under TAG, so cancelNotification must pass the same tag and id.
@@ -169,7 +169,7 @@ public class NotificationDisplayHelper {
   /**
    * Makes the channel that notifications post on from API 26 on, and gives its id.
    */
-  @TargetApi(26)
+  @TargetApi(Build.VERSION_CODES.O)
   static String createNotificationChannel(NotificationManager systemService) {
     NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,CHANNEL_NAME,NotificationManager.IMPORTANCE_DEFAULT);
     systemService.createNotificationChannel(notificationChannel);

@@ -36,7 +36,7 @@ public class Notifications {
             .setAutoCancel(true)
             .setDefaults(Notification.DEFAULT_ALL);
         // From API 26 on, a notification shows only on a channel that exists.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           builder.setChannelId(NotificationDisplayHelper.createNotificationChannel(
               (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)));
         }

@@ -141,7 +141,7 @@ public class AndroidPushNotifications {
 
             // Without the permission, only the permission activity is started. No token is fetched
             // and no callback fires on this path.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Log.i(LOG_TAG, "Checking Notifications permission on Andriod13+");
                 if (ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     Log.i(LOG_TAG, "Notifications permission on Andriod13+ is NOT granted");
@@ -232,7 +232,7 @@ public class AndroidPushNotifications {
 
         // On Android 13 and later, a payload arriving while notifications are disabled is dropped
         // entirely: not shown, not delivered, not stored.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 Log.i(LOG_TAG, "Notifications are not allowed. Skipping.");
                 return;
@@ -251,7 +251,7 @@ public class AndroidPushNotifications {
             return ;
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 Log.i(LOG_TAG, "Notifications are not allowed. Skipping.");
                 return;
@@ -499,7 +499,7 @@ public class AndroidPushNotifications {
     public static void FetchNotificationsConsentStatus() {
         Log.d(LOG_TAG, "FetchNotificationsConsentStatus invoked");
         boolean state = true;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (UnityPlayer.currentActivity != null) {
                 Context ctx = UnityPlayer.currentActivity.getApplicationContext();
                 state = NotificationManagerCompat.from(ctx).areNotificationsEnabled();

@@ -12,7 +12,7 @@ public class RichTextUtils {
         if (html == null) {
             return new SpannableString("");
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return new SpannableString(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
         }
         return new SpannableString(Html.fromHtml(html));
