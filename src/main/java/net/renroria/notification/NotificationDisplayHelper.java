@@ -75,19 +75,19 @@ public class NotificationDisplayHelper {
       // the method returns -1.
       Class notificationActivityClass = Class.forName(
           notificationMetaData.getActivityClassName());
-      Intent activity = new Intent(context, notificationActivityClass);
+      Intent activityIntent = new Intent(context, notificationActivityClass);
       if (additionalData != null) {
         for (Map.Entry<String, String> entry : additionalData.entrySet()) {
-          activity.putExtra(entry.getKey(), entry.getValue());
+          activityIntent.putExtra(entry.getKey(), entry.getValue());
         }
         // Marker that readNotificationPayload looks for. It is added only when additional data is
         // present.
-        activity.putExtra(PEAK_NOTIFICATION_PAYLOAD, PEAK_NOTIFICATION_PAYLOAD);
+        activityIntent.putExtra(PEAK_NOTIFICATION_PAYLOAD, PEAK_NOTIFICATION_PAYLOAD);
       }
       // Brings an existing instance of the activity to the top instead of stacking a new one.
-      activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       PendingIntent contentIntent = PendingIntent
-          .getActivity(context, notificationId, activity, PendingIntent.FLAG_IMMUTABLE);
+          .getActivity(context, notificationId, activityIntent, PendingIntent.FLAG_IMMUTABLE);
       Notification notification;
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -101,7 +101,7 @@ public class NotificationDisplayHelper {
               .setContentIntent(contentIntent)
               .setAutoCancel(true)
               .setDefaults(Notification.DEFAULT_LIGHTS)
-              .setTicker(notificationInfo.getTicketText())
+              .setTicker(notificationInfo.getTickerText())
               .setStyle(new Notification.BigTextStyle()
                   .bigText(notificationInfo.getMessage()));
         }else{
@@ -112,7 +112,7 @@ public class NotificationDisplayHelper {
               .setContentIntent(contentIntent)
               .setAutoCancel(true)
               .setDefaults(Notification.DEFAULT_LIGHTS)
-              .setTicker(notificationInfo.getTicketText())
+              .setTicker(notificationInfo.getTickerText())
               .setStyle(new Notification.BigTextStyle()
                   .bigText(notificationInfo.getMessage()));
         }
@@ -136,7 +136,7 @@ public class NotificationDisplayHelper {
             .setContentTitle(notificationInfo.getTitle())
             .setContentText(notificationInfo.getMessage())
             .setContentIntent(contentIntent)
-            .setTicker(notificationInfo.getTicketText())
+            .setTicker(notificationInfo.getTickerText())
             .setAutoCancel(true);
         if (notificationInfo.isSound()) {
           Uri soundUri = prepareNotificationSoundUri(context, additionalData, packageName,

@@ -7,7 +7,7 @@ public class NotificationDisplayInfo {
   private String title;
   private String subTitle;
   private String message;
-  private String ticketText;
+  private String tickerText;
   private boolean vibrate;
   private boolean sound;
 
@@ -35,12 +35,12 @@ public class NotificationDisplayInfo {
     this.message = message;
   }
 
-  public String getTicketText() {
-    return ticketText;
+  public String getTickerText() {
+    return tickerText;
   }
 
-  public void setTicketText(String ticketText) {
-    this.ticketText = ticketText;
+  public void setTickerText(String tickerText) {
+    this.tickerText = tickerText;
   }
 
   public boolean isVibrate() {
@@ -65,7 +65,7 @@ public class NotificationDisplayInfo {
         "title='" + title + '\'' +
         ", subTitle='" + subTitle + '\'' +
         ", message='" + message + '\'' +
-        ", ticketText='" + ticketText + '\'' +
+        ", tickerText='" + tickerText + '\'' +
         ", vibrate=" + vibrate +
         ", sound=" + sound +
         '}';

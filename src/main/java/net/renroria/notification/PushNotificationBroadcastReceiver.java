@@ -99,7 +99,7 @@ public class PushNotificationBroadcastReceiver extends BroadcastReceiver {
       notificationDisplayInfo.setTitle(extras.getString(NOTIF_TITLE));
       notificationDisplayInfo.setSubTitle(extras.getString(NOTIF_SUBTITLE));
       notificationDisplayInfo.setMessage(extras.getString(NOTIF_MESSAGE));
-      notificationDisplayInfo.setTicketText(extras.getString(NOTIF_TICKER_TEXT));
+      notificationDisplayInfo.setTickerText(extras.getString(NOTIF_TICKER_TEXT));
       // Only the exact string "1" enables vibration or sound. A missing value or any other value
       // disables it.
       notificationDisplayInfo.setVibrate("1".equals(extras.getString(NOTIF_VIBRATE)));

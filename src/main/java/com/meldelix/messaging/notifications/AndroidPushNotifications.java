@@ -305,11 +305,11 @@ public class AndroidPushNotifications {
 
         // The package name serves as the channel id, and the same id is used in
         // setNotificationChannel.
-        final String channelName = context.getPackageName();
+        final String packageName = context.getPackageName();
         SpannableString title = RichTextUtils.fromHtml(payloadData.title);
         SpannableString text = RichTextUtils.fromHtml(payloadData.text);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelName)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, packageName)
                 .setSmallIcon(userDisplayPrefs.smallIconResId)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -322,9 +322,9 @@ public class AndroidPushNotifications {
         if (!Objects.equals(payloadData.mediaIconURL, "")) {
             // The download runs on the calling thread and blocks until it finishes. If it fails,
             // no large icon is set, and the manifest large icon is not used as a fallback.
-            Bitmap smallicon = downloadMedia(payloadData.mediaIconURL);
-            if (smallicon != null) {
-                builder.setLargeIcon(smallicon);
+            Bitmap largeIcon = downloadMedia(payloadData.mediaIconURL);
+            if (largeIcon != null) {
+                builder.setLargeIcon(largeIcon);
             }
         } else if (userDisplayPrefs.largeIconId != 0){
             // The manifest large icon is used only when the payload has no media icon URL.
@@ -343,7 +343,7 @@ public class AndroidPushNotifications {
         }
 
         if (!userDisplayPrefs.soundFileName.isEmpty()) {
-            Uri soundUri = Uri.parse("android.resource://" + channelName + "/raw/" + userDisplayPrefs.soundFileName);
+            Uri soundUri = Uri.parse("android.resource://" + packageName + "/raw/" + userDisplayPrefs.soundFileName);
             builder.setSound(soundUri);
         }
 
@@ -391,16 +391,16 @@ public class AndroidPushNotifications {
     }
 
     private static void setNotificationChannel(Context context) {
-        String channelName = context.getPackageName();
+        String channelId = context.getPackageName();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // The channel is created only once. Android keeps an existing channel's sound and
             // importance, so changing the sound meta-data later has no effect on devices where the
             // channel already exists.
-            if (notificationManager.getNotificationChannel(channelName) == null) {
-                Log.d(LOG_TAG, "created new notification channel with id " + channelName);
-                NotificationChannel channel = new NotificationChannel(channelName, "Meldelix PN Channel", importance);
+            if (notificationManager.getNotificationChannel(channelId) == null) {
+                Log.d(LOG_TAG, "created new notification channel with id " + channelId);
+                NotificationChannel channel = new NotificationChannel(channelId, "Meldelix PN Channel", importance);
                 if (!userDisplayPrefs.soundFileName.isEmpty()) {
                     Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + userDisplayPrefs.soundFileName);
                     AudioAttributes audioAttributes = new AudioAttributes.Builder()

@@ -42,8 +42,8 @@ public class AmazonPurchasingService implements AmazonInterface {
      * The flag is passed unchanged as the SDK's getPurchaseUpdates argument.
      */
     @Override
-    public RequestId getPurchaseUpdates(final boolean b) {
-        return PurchasingService.getPurchaseUpdates(b);
+    public RequestId getPurchaseUpdates(final boolean reset) {
+        return PurchasingService.getPurchaseUpdates(reset);
     }
 
     @Override

@@ -57,12 +57,12 @@ public class SQLitePurchaseDatabase implements PurchaseDatabase {
         // Search for the newest record. There may be more than one records with the same sku.
         Logger.i("getPurchaseBySku " + sku);
 
-        String table = AmazonPurchase.KEY_SKU + "= ?";
+        String selection = AmazonPurchase.KEY_SKU + "= ?";
         String[] selectionArgs = new String[]{sku};
         // create_date is the time the AmazonPurchase was constructed before add, so DESC puts the
         // most recently created row first and fetch keeps only that one.
         String orderBy = AmazonPurchase.KEY_CREATE_DATE + " DESC";
-        return dbHelper.fetch(table, selectionArgs, orderBy);
+        return dbHelper.fetch(selection, selectionArgs, orderBy);
     }
 
     @Override

@@ -119,14 +119,14 @@ public class AmazonDbHelper extends SQLiteOpenHelper {
      * exactly one, e.g. 0 for an unknown value or 2 for a repeated one.
      */
     public void delete(String key, String value) {
-        String conditionFormat = key + "=?";
-        String[] arg = {value};
+        String whereClause = key + "=?";
+        String[] whereArgs = {value};
 
         SQLiteDatabase db = getWritableDatabase();
-        int delete = db.delete(TABLE_NAME, conditionFormat, arg);
-        String infoLine = "DB delete key : " + key + " value : " + value + " result : " + delete;
+        int rows = db.delete(TABLE_NAME, whereClause, whereArgs);
+        String infoLine = "DB delete key : " + key + " value : " + value + " result : " + rows;
         Logger.i(infoLine);
-        if (delete != 1) {
+        if (rows != 1) {
             Logger.w(infoLine);
         }
     }
