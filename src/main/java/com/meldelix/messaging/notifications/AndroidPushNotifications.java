@@ -419,14 +419,11 @@ public class AndroidPushNotifications {
         // notifications resolve to.
         notificationIntent.putExtra("ACTION", clickAction.ordinal());
         notificationIntent.putExtra("PAYLOAD", payloadData);
-        PendingIntent notificationClickIntent;
         // Android 12 and later require PendingIntents to declare mutability. FLAG_UPDATE_CURRENT
         // replaces the extras of an existing matching PendingIntent.
         int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
-        notificationClickIntent = PendingIntent.getActivity(context, notificationID, notificationIntent, flag);
-
-        return notificationClickIntent;
+        return PendingIntent.getActivity(context, notificationID, notificationIntent, flag);
     }
 
     private static PendingIntent createNotificationCTAIntent(Context context, String payloadData, int notificationID, NotificationAction clickAction, int ctaID) {
@@ -443,10 +440,8 @@ public class AndroidPushNotifications {
         // body and not on action buttons.
         buttonIntent.putExtra("PN_ID", notificationID);
         Log.i(LOG_TAG, "createNotificationCTAIntent ctaId " + ctaID + " " + clickAction);
-        PendingIntent buttonPendingIntent;
         int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        buttonPendingIntent = PendingIntent.getActivity(context, notificationID, buttonIntent,flag);
-        return buttonPendingIntent;
+        return PendingIntent.getActivity(context, notificationID, buttonIntent,flag);
     }
 
     private static void fetchAndSetDisplayPreferences(Context ctx) {

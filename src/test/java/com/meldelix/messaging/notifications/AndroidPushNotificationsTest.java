@@ -176,7 +176,7 @@ public class AndroidPushNotificationsTest {
         assertArrayEquals(new String[] {"Play", "Later"},
                 new String[] {notification.actions[0].title.toString(), notification.actions[1].title.toString()});
 
-        // P5: a tap on the body, then on the second button, which also closes the notification.
+        // A tap on the body, then on the second button, which also closes the notification.
         open(shadowOf(notification.contentIntent).getSavedIntent());
         open(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
         assertEquals("PushOpened <b>Bonus</b> -1", callback.calls.get(1));

@@ -45,10 +45,8 @@ public class StringHelper {
 		String[] split = key.split("\\|");
 		String[] retval = new String[split.length];
 		for(int i = 0; i< split.length; i++) {
-			String decoded = null;
-			String base64 = split[i];
 			try {
-				decoded = new String(Base64.decode(base64, Base64.DEFAULT), "UTF-8");
+				String decoded = new String(Base64.decode(split[i], Base64.DEFAULT), "UTF-8");
 				if(NULL.equals(decoded)) {
 					decoded = null;
 				}

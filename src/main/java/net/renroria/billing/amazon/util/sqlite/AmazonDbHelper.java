@@ -234,19 +234,16 @@ public class AmazonDbHelper extends SQLiteOpenHelper {
         // valueOf accepts only an enum constant name and throws on other text, so the string
         // update writes must match it.
         if (productType != null) {
-            ProductType pt = ProductType.valueOf(productType);
-            builder.setProductType(pt);
+            builder.setProductType(ProductType.valueOf(productType));
         } else {
             builder.setProductType(ProductType.CONSUMABLE);
         }
 
-        Receipt receipt = builder.build();
-        amazonPurchase.setReceipt(receipt);
+        amazonPurchase.setReceipt(builder.build());
         Logger.i("Purchase fetched from db. transaction id : " + transactionId);
         // A mismatch flags the purchase instead of dropping it; callers read the result through
         // isChecksumError.
-        boolean isError = !BillingUtil.calculateChecksum(developerPayload).equals(checkSum);
-        amazonPurchase.setChecksumError(isError);
+        amazonPurchase.setChecksumError(!BillingUtil.calculateChecksum(developerPayload).equals(checkSum));
         return amazonPurchase;
     }
 }
