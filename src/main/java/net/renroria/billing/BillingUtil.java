@@ -120,13 +120,13 @@ public class BillingUtil {
         return md5(sb.toString());
     }
 
-    public static String md5(String creditentials) {
+    public static String md5(String text) {
         MessageDigest md5;
         try {
             md5 = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset, so non-ASCII input can hash
             // differently between platforms.
-            md5.update(creditentials.getBytes());
+            md5.update(text.getBytes());
             byte[] digest = md5.digest();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < digest.length; ++i) {
